@@ -622,12 +622,10 @@ internal class HeapPlugin : Plugin<Project> {
     private fun copyJarEntries(fromJar: JarFile, toJarOs: JarOutputStream) {
         // Copy entries to new jar that are not modified explicitly in transform (eg overwritten or removed)
         fromJar.entries().asIterator().forEach { entry ->
-            // Copying stops at existing class mappings, since they are regenerated afterwards.
+            // Existing class mappings are skipped, since they are regenerated afterwards.
             if (entry.name == HEAP_CLASS_MAPPINGS_JAR_ENTRY) {
-                // This return leaves copyJarEntries itself, not only the current lambda, because
-                // Iterator.forEach is inline; no entry listed after the old mappings entry reaches
-                // the new jar.
-                return
+                // Only this entry is skipped; the entries listed after it are still copied.
+                return@forEach
             }
             // Only the name is carried over, so size and CRC are computed when the entry is
             // written rather than copied from the source entry.

@@ -18,8 +18,11 @@ abstract class HeapVariantDslExtension @Inject constructor(
 
     val customSpecsFile: File? = config.firstSet { it.customSpecsFile.orNull?.asFile }
 
+    // AGP 8.1's projectExtension always throws; ConfigService then falls back to the project
+    // block itself.
     private fun <T : Any> VariantExtensionConfig<*>.firstSet(setting: (HeapConfigExtension) -> T?): T? =
         (listOfNotNull(buildTypeExtension(HeapConfigExtension::class.java)) +
             productFlavorsExtensions(HeapConfigExtension::class.java) +
-            listOfNotNull(projectExtension(HeapConfigExtension::class.java))).firstNotNullOfOrNull(setting)
+            listOfNotNull(runCatching { projectExtension(HeapConfigExtension::class.java) }.getOrNull()))
+            .firstNotNullOfOrNull(setting)
 }
