@@ -118,17 +118,22 @@ fun main(args: Array<String>) {
         System.err.println("Usage: SPECS CLASSES OUT [MAPPING RESOURCE_JAR]")
         exitProcess(2)
     }
-    val work = Files.createTempDirectory("heap-run").toFile()
-    publishAar(File(work, "repo"), File(args[0]).readText())
-    val (project, variant) = androidProject(File(work, "app"), File(work, "repo"))
-    val out = File(args[2])
-    instrument(project, variant, File(args[1]), out)
-    out.walkTopDown().filter { it.isFile }.forEach { println("Wrote $it") }
-    if (args.size == 5) {
-        val jar = packageRelease(project, File(args[3]), File(args[4])).copyTo(File(out, File(args[4]).name), true)
-        println("Wrote $jar:")
-        JarFile(jar).use { j -> j.entries().asSequence().forEach { println("  ${it.name}") } }
+    val run = runCatching {
+        val work = Files.createTempDirectory("heap-run").toFile()
+        publishAar(File(work, "repo"), File(args[0]).readText())
+        val (project, variant) = androidProject(File(work, "app"), File(work, "repo"))
+        val out = File(args[2])
+        instrument(project, variant, File(args[1]), out)
+        out.walkTopDown().filter { it.isFile }.forEach { println("Wrote $it") }
+        // Gradle closes the build services when the build ends; the transform data ones log a summary.
+        project.gradle.sharedServices.registrations.filter { it.name.startsWith("heap") }.forEach { (it.service.get() as? AutoCloseable)?.close() }
+        if (args.size == 5) {
+            val jar = packageRelease(project, File(args[3]), File(args[4])).copyTo(File(out, File(args[4]).name), true)
+            println("Wrote $jar:")
+            JarFile(jar).use { j -> j.entries().asSequence().forEach { println("  ${it.name}") } }
+        }
     }
+    run.exceptionOrNull()?.printStackTrace()
     // Gradle leaves a non-daemon thread running.
-    exitProcess(0)
+    exitProcess(if (run.isSuccess) 0 else 1)
 }
