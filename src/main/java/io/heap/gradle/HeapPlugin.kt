@@ -126,7 +126,7 @@ internal class HeapPlugin : Plugin<Project> {
             )
         }
 
-        @Suppress("MaxLineLength") val androidCommonExtension = project.extensions.getByType(
+        val androidCommonExtension = project.extensions.getByType(
             CommonExtension::class.java
         )
         // The check runs after the DSL extension is registered but before any variant callback, so
@@ -455,7 +455,6 @@ internal class HeapPlugin : Plugin<Project> {
                                 it.extension.lowercase() == JAR_EXT
                             }
 
-                            @Suppress("MaxLineLength")
                             jarInputFileCollection.onEach {
                                 HeapLogger.debug(
                                     "Found the following JAR input for packaging task: ${it.absolutePath}."
@@ -605,11 +604,9 @@ internal class HeapPlugin : Plugin<Project> {
         // matching returns a live filtered set; only the first declared match is used. The
         // comparison is against the plain group and name strings, so a dependency with a null
         // group never matches.
-        @Suppress("ImplicitNullableNothingType")
-        val configDep = allDependencies.matching {
+        return allDependencies.matching {
             it.group == group && it.name == name
-        }
-        return configDep.firstOrNull()
+        }.firstOrNull()
     }
 
     /**
